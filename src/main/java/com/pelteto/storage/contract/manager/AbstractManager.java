@@ -55,7 +55,7 @@ public abstract class AbstractManager extends Handler {
         // repeat call apart from a failed bind.
         if (mRequestMessenger != null) return false;
 
-        boolean binding = context.bindService(MessengerConfig.getServiceBindIntent(), mConnection,
+        boolean binding = context.bindService(MessengerConfig.getAppManagementServiceBindIntent(), mConnection,
                 Context.BIND_AUTO_CREATE);
 
         Log.d(TAG, "binding: " + binding);
