@@ -5,10 +5,12 @@ import static com.pelteto.storage.example.StorageHost.idle;
 
 import android.content.Context;
 
+import com.pelteto.storage.contract.managers.DeviceRegistrationManager;
 import com.pelteto.storage.contract.managers.PackageDownloadManager;
 import com.pelteto.storage.contract.managers.PackageInstallationManager;
 import com.pelteto.storage.contract.managers.PackageMetadataManager;
 import com.pelteto.storage.contract.models.AppPackage;
+import com.pelteto.storage.contract.models.RegistrationDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,8 @@ import java.util.List;
 
 /**
  * The library's example, run by: mvn -q test -Dtest=StorageExample
- * A client app's use of the managers, with the stand-ins of the Storage app's services behind them.
+ * A client app's use of the managers, with the stand-ins of the Storage app's services behind them; the
+ * device registers with the licence given by the system property pelteto.license.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageExample {
@@ -94,6 +97,42 @@ public class StorageExample {
         metadata.unbind(context);
         download.unbind(context);
         installation.unbind(context);
+        System.out.println("unbound");
+
+        DeviceRegistrationManager registration = new DeviceRegistrationManager() {
+            @Override
+            public void onRegistrationSuccess() {
+                System.out.println("onRegistrationSuccess");
+            }
+
+            @Override
+            public void onRegistrationFailure(String error) {
+                System.out.println("onRegistrationFailure: " + error);
+            }
+
+            @Override
+            public void onRegistrationStatus(boolean isRegistered) {
+                System.out.println("onRegistrationStatus: registered " + isRegistered);
+            }
+
+            @Override
+            public void onRegistrationDetailsSuccess(RegistrationDetails registrationDetails) {
+                System.out.println("onRegistrationDetailsSuccess: " + registrationDetails);
+            }
+
+            @Override
+            public void onRegistrationDetailsFailure(String error) {
+                System.out.println("onRegistrationDetailsFailure: " + error);
+            }
+        };
+        System.out.println("bound to device management: " + bind(() -> registration.bindToDeviceManagement(context)));
+        registration.isDeviceRegistered();
+        idle();
+        registration.registerDevice(System.getProperty("pelteto.license"));
+        idle();
+        registration.getRegistrationDetails(true);
+        idle();
+        registration.unbind(context);
         System.out.println("unbound");
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.pelteto.storage.apps.AppManagementService;
 import com.pelteto.storage.contract.MessengerConfig;
+import com.pelteto.storage.device.DeviceManagementService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ public final class StorageHost {
 
     public static void startServices() {
         connect(MessengerConfig.getAppManagementServiceBindIntent(), Robolectric.setupService(AppManagementService.class));
+        connect(MessengerConfig.getDeviceManagementServiceBindIntent(), Robolectric.setupService(DeviceManagementService.class));
     }
 
     private static void connect(Intent intent, Service service) {
