@@ -147,14 +147,8 @@ public class AppManagementService extends Service {
     }
 
     private void download(Messenger replyTo, Bundle data) throws RemoteException {
-        String id;
-        AppPackage request = null;
-        try {
-            id = DownloadRequest.parseBundle(data);
-        } catch (MessengerConfig.InvalidPayloadException e) {
-            request = PackageDownloadContract.Request.parseBundle(data);
-            id = idOf(request);
-        }
+        AppPackage request = olderRequest(data, PackageDownloadContract.Request::parseBundle);
+        String id = request == null ? DownloadRequest.parseBundle(data) : idOf(request);
         AppPackage appPackage = find(id);
         String error;
         if (appPackage == null) {
@@ -185,14 +179,8 @@ public class AppManagementService extends Service {
     }
 
     private Message install(Bundle data) {
-        String id;
-        AppPackage request = null;
-        try {
-            id = InstallationRequest.parseBundle(data);
-        } catch (MessengerConfig.InvalidPayloadException e) {
-            request = PackageInstallationContract.Request.parseBundle(data);
-            id = idOf(request);
-        }
+        AppPackage request = olderRequest(data, PackageInstallationContract.Request::parseBundle);
+        String id = request == null ? InstallationRequest.parseBundle(data) : idOf(request);
         AppPackage appPackage = find(id);
         String error = appPackage == null ? "Unknown package " + id
                 : appPackage.getLocalDownloadPath() == null ? "Package " + id + " is not downloaded" : null;
@@ -203,6 +191,17 @@ public class AppManagementService extends Service {
         appPackage.setInstalled(true);
         return request == null ? InstallationResultResponse.buildMessage(toModel(appPackage))
                 : PackageInstallationContract.ResponseInstallationResult.buildMessage(copy(appPackage));
+    }
+
+    /**
+     * The package of a request of the older version, or null for one of the current version.
+     */
+    private static AppPackage olderRequest(Bundle data, Function<Bundle, AppPackage> parser) {
+        try {
+            return parser.apply(data);
+        } catch (MessengerConfig.InvalidPayloadException e) {
+            return null;
+        }
     }
 
     /**
