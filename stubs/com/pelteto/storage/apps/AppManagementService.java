@@ -155,8 +155,8 @@ public class AppManagementService extends Service {
             error = "Unknown package " + id;
         } else {
             File apk = new File(new File(reposDir, appPackage.getRepoName()), appPackage.getApkName());
-            File copy = new File(getFilesDir(), id + ".apk");
-            try (InputStream in = new FileInputStream(apk); OutputStream out = new FileOutputStream(copy)) {
+            File target = new File(getFilesDir(), id + ".apk");
+            try (InputStream in = new FileInputStream(apk); OutputStream out = new FileOutputStream(target)) {
                 byte[] chunk = new byte[1024];
                 long done = 0;
                 for (int read = in.read(chunk); read > 0; read = in.read(chunk)) {
@@ -166,7 +166,7 @@ public class AppManagementService extends Service {
                     replyTo.send(request == null ? DownloadProgressResponse.buildMessage(id, progress)
                             : PackageDownloadContract.ProgressNotification.buildMessage(request, progress));
                 }
-                appPackage.setLocalDownloadPath(copy.getPath());
+                appPackage.setLocalDownloadPath(target.getPath());
                 replyTo.send(request == null ? DownloadSuccessResponse.buildMessage(toModel(appPackage))
                         : PackageDownloadContract.ResponseDownloadSuccess.buildMessage(copy(appPackage)));
                 return;
