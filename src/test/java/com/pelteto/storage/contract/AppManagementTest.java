@@ -8,8 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Parcel;
 
 import com.pelteto.storage.contract.managers.AbstractManager.ServiceNotBoundException;
 import com.pelteto.storage.contract.models.AppPackage;
@@ -157,5 +163,37 @@ public class AppManagementTest {
         metadata.unbind(context);
         assertFalse(metadata.serviceIsBound());
         assertThrows(ServiceNotBoundException.class, metadata::getPackages);
+    }
+
+    @Test
+    public void olderBindOnTheMainThreadReturnsAtOnceAndUnbindReleasesADisconnectedService() {
+        Recorders.OldList list = new Recorders.OldList();
+        assertTrue(list.bind(context));
+        idle();
+        assertTrue(list.serviceIsBound());
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        connection.onServiceDisconnected(MessengerConfig.getAppManagementServiceBindIntent().getComponent());
+        list.unbind(context);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection));
+    }
+
+    @Test
+    public void requestsToADeadServiceReportFailure() throws Exception {
+        Intent intent = MessengerConfig.getAppManagementServiceBindIntent();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                        throw new DeadObjectException();
+                    }
+                });
+        Recorders.Metadata dead = new Recorders.Metadata();
+        assertTrue(bind(() -> dead.bindToAppManagement(context)));
+        dead.getPackages("main");
+        dead.getPackages();
+        idle();
+        List<Object> failure = call("onFailure", "The service could not be reached: android.os.DeadObjectException");
+        assertEquals(Arrays.asList(failure, failure), dead.calls);
     }
 }

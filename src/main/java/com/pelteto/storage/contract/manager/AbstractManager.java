@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Messenger;
 import android.util.Log;
 
@@ -23,6 +24,12 @@ public abstract class AbstractManager extends Handler {
      * calling thread. Null means no service messenger is held.
      */
     private volatile Messenger mRequestMessenger;
+
+    /**
+     * True from an accepted bindService until unbind(), also while the connection is lost or not
+     * yet made, so that unbind() releases it.
+     */
+    private volatile boolean mBound;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
 
@@ -63,6 +70,10 @@ public abstract class AbstractManager extends Handler {
         if (!binding) {
             return false;
         } else {
+            mBound = true;
+            // The connection arrives on the main thread, which a wait there would only block: the
+            // messenger is held once the main loop runs.
+            if (Looper.getMainLooper().isCurrentThread()) return true;
             // Wait up to about five seconds for the service connection to deliver the messenger
             int counter = 50;
             // The counter runs from 50 down to -1, which allows 51 sleeps of 100 ms, about 5.1
@@ -82,10 +93,11 @@ public abstract class AbstractManager extends Handler {
     }
 
     public final void unbind(Context context) {
-        // Calls unbindService only while a messenger is held, and clears it so a second unbind is
+        // Calls unbindService only while a bind is registered, and clears it so a second unbind is
         // a no-op.
-        if (mRequestMessenger != null) {
+        if (mBound) {
             context.unbindService(mConnection);
+            mBound = false;
             mRequestMessenger = null;
         }
     }

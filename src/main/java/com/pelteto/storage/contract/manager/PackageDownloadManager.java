@@ -50,8 +50,9 @@ public abstract class PackageDownloadManager extends AbstractManager {
         try {
             mRequestMessenger.send(msg);
         } catch (RemoteException e) {
-            // A failed send is only printed, and no callback will fire for this request.
+            // A failed send is printed and reported to onDownloadFailed.
             e.printStackTrace();
+            post(() -> onDownloadFailed(appPackage, "The service could not be reached: " + e));
         }
 
     }

@@ -49,8 +49,9 @@ public abstract class PackageInstallManager extends AbstractManager {
         try {
             mRequestMessenger.send(msg);
         } catch (RemoteException e) {
-            // A failed send is only printed, and neither install callback fires for this request.
+            // A failed send is printed and reported to onInstallFailed.
             e.printStackTrace();
+            post(() -> onInstallFailed(appPackage, "The service could not be reached: " + e));
         }
 
     }

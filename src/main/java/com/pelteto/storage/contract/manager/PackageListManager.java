@@ -46,9 +46,9 @@ public abstract class PackageListManager extends AbstractManager {
         try {
             mRequestMessenger.send(msg);
         } catch (RemoteException e) {
-            // A failed send is only printed, so neither onReceive nor onFailure is called for this
-            // request.
+            // A failed send is printed and reported to onFailure on this handler's looper.
             e.printStackTrace();
+            post(() -> onFailure("The service could not be reached: " + e));
         }
     }
 
@@ -70,6 +70,7 @@ public abstract class PackageListManager extends AbstractManager {
             mRequestMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
+            post(() -> onFailure("The service could not be reached: " + e));
         }
     }
     /*

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Messenger;
 import android.util.Log;
 
@@ -24,6 +25,12 @@ public abstract class AbstractManager extends Handler {
      * thread.
      */
     private volatile Messenger mRequestMessenger;
+
+    /**
+     * True from an accepted bindService until unbind(), also while the connection is lost or not
+     * yet made, so that unbind() releases it.
+     */
+    private volatile boolean mBound;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -50,12 +57,14 @@ public abstract class AbstractManager extends Handler {
         // only one service at a time. This returns false when already bound.
         if (mRequestMessenger != null) return false;
         Intent bindIntent = MessengerConfig.getAppManagementServiceBindIntent();
-        // Call this off the main thread. Connection callbacks arrive on the main thread and cannot
-        // run while this method sleeps there, so the wait would end with false.
+        // Connection callbacks arrive on the main thread and cannot run while this method sleeps
+        // there, so there it returns at once and the messenger is held once the main loop runs.
         boolean success = context.bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
         if (!success) {
             return false;
         }
+        mBound = true;
+        if (Looper.getMainLooper().isCurrentThread()) return true;
         // wait up to about five seconds for the connection callback
         int tries = 50;
         // tries runs from 50 down to -1, giving 51 sleeps of 100 ms, about 5.1 s. An interrupt is
@@ -77,6 +86,8 @@ public abstract class AbstractManager extends Handler {
         if (!success) {
             return false;
         }
+        mBound = true;
+        if (Looper.getMainLooper().isCurrentThread()) return true;
         // wait up to about five seconds for the connection callback
         int tries = 50;
         while (mRequestMessenger == null && tries >= 0) {
@@ -94,8 +105,9 @@ public abstract class AbstractManager extends Handler {
      * own unbind.
      */
     public final void unbind(Context context){
-      if (mRequestMessenger != null) {
+      if (mBound) {
             context.unbindService(mConnection);
+            mBound = false;
             mRequestMessenger = null;
         }
     }

@@ -20,8 +20,8 @@ public abstract class DeviceRegistrationManager extends AbstractManager {
     public abstract void onRegistrationDetailsFailure(String error);
 
     public void registerDevice (String universalLicense) {
-        // Throws the unchecked ServiceNotBoundException when unbound. A RemoteException is only
-        // printed, and no callback fires for that request.
+        // Throws the unchecked ServiceNotBoundException when unbound. A RemoteException is printed
+        // and reported to the request's failure callback; the status request has none.
         if (!serviceIsBound())
             throw new ServiceNotBoundException("Need to bind service before calling registerDevice");
         try {
@@ -32,6 +32,7 @@ public abstract class DeviceRegistrationManager extends AbstractManager {
             mRequestMessenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
+            post(() -> onRegistrationFailure("The service could not be reached: " + e));
         }
     }
 
@@ -58,6 +59,7 @@ public abstract class DeviceRegistrationManager extends AbstractManager {
             mRequestMessenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
+            post(() -> onRegistrationDetailsFailure("The service could not be reached: " + e));
         }
     }
 

@@ -34,8 +34,8 @@ public abstract class PackageDownloadManager extends AbstractManager {
      * @param appPackageId id of the package to download
      */
     public void downloadPackage(String appPackageId) throws ServiceNotBoundException {
-        // Throws the unchecked ServiceNotBoundException when unbound. A RemoteException is only
-        // printed, and no callback fires.
+        // Throws the unchecked ServiceNotBoundException when unbound. A RemoteException is printed
+        // and reported to onDownloadFailed.
         if (!serviceIsBound())
             throw new ServiceNotBoundException("Need to bind service before calling downloadPackage");
         // A new reply messenger per request; every one of them routes back to this handler.
@@ -46,6 +46,7 @@ public abstract class PackageDownloadManager extends AbstractManager {
             mRequestMessenger.send(requestMessage);
         } catch (RemoteException e) {
             e.printStackTrace();
+            post(() -> onDownloadFailed(appPackageId, "The service could not be reached: " + e));
         }
     }
 

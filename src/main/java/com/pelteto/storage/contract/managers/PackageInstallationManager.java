@@ -42,6 +42,7 @@ public abstract class PackageInstallationManager extends AbstractManager {
 			mRequestMessenger.send(msg);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			post(() -> onInstallFailed(appPackageId, "The service could not be reached: " + e));
 		}
 	}
 

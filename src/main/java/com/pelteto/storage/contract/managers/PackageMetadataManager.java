@@ -45,9 +45,9 @@ public abstract class PackageMetadataManager extends AbstractManager {
         try {
             mRequestMessenger.send(msg);
         } catch (RemoteException e) {
-            // A failed send is only printed. Neither onReceive nor onFailure fires for that
-            // request.
+            // A failed send is printed and reported to onFailure on this handler's looper.
             e.printStackTrace();
+            post(() -> onFailure("The service could not be reached: " + e));
         }
     }
 
@@ -71,6 +71,7 @@ public abstract class PackageMetadataManager extends AbstractManager {
             mRequestMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
+            post(() -> onFailure("The service could not be reached: " + e));
         }
     }
 
