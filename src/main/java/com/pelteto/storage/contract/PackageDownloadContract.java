@@ -99,7 +99,7 @@ public class PackageDownloadContract {
          */
         public static AppPackage parseBundle(Bundle bundle) throws MessengerConfig.InvalidPayloadException {
             if (bundle != null && bundle.containsKey(BUNDLE_DOWNLOAD_SUCCESS)) {
-                return (AppPackage) bundle.getSerializable((BUNDLE_DOWNLOAD_SUCCESS));
+                return (AppPackage) bundle.getSerializable(BUNDLE_DOWNLOAD_SUCCESS);
             } else {
                 throw new MessengerConfig.InvalidPayloadException("Message payload is missing");
             }

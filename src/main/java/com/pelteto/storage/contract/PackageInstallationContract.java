@@ -95,7 +95,7 @@ public class PackageInstallationContract {
             // This returns null when a null package was stored, because the key is still present.
             // It throws only for a null bundle or a missing key.
             if (bundle != null && bundle.containsKey(BUNDLE_INSTALL_PACKAGE_RESULT)) {
-                return (AppPackage) bundle.getSerializable((BUNDLE_INSTALL_PACKAGE_RESULT));
+                return (AppPackage) bundle.getSerializable(BUNDLE_INSTALL_PACKAGE_RESULT);
             } else {
                 throw new MessengerConfig.InvalidPayloadException("Message payload is missing");
             }
@@ -139,8 +139,7 @@ public class PackageInstallationContract {
          */
         public static AppPackage extractAppPackage(Bundle bundle) throws MessengerConfig.InvalidPayloadException {
             if (bundle != null && bundle.containsKey(BUNDLE_INSTALL_ERROR_PACKAGE)) {
-                AppPackage appPackage =  (AppPackage) bundle.getSerializable(BUNDLE_INSTALL_ERROR_PACKAGE);
-                return appPackage;
+                return (AppPackage) bundle.getSerializable(BUNDLE_INSTALL_ERROR_PACKAGE);
             } else {
                 throw new MessengerConfig.InvalidPayloadException("Message payload is missing");
             }
@@ -156,8 +155,7 @@ public class PackageInstallationContract {
             // A bundle from buildMessage always holds this key. The check only fails for bundles
             // built some other way.
             if (bundle != null && bundle.containsKey(BUNDLE_INSTALL_ERROR_MESSAGE)) {
-                String msg = bundle.getString(BUNDLE_INSTALL_ERROR_MESSAGE);
-                return msg;
+                return bundle.getString(BUNDLE_INSTALL_ERROR_MESSAGE);
             } else {
                 throw new MessengerConfig.InvalidPayloadException("Message payload is missing");
             }

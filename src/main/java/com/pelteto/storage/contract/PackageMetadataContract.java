@@ -101,7 +101,7 @@ public class PackageMetadataContract {
             if (bundle != null && bundle.containsKey(BUNDLE_METADATA)) {
                 // The cast checks only that the value is a HashMap. Key and element types are not
                 // verified, so a mismatch shows up as a ClassCastException when entries are read.
-                result = (HashMap<String, List<AppPackage>>) bundle.getSerializable((BUNDLE_METADATA));
+                result = (HashMap<String, List<AppPackage>>) bundle.getSerializable(BUNDLE_METADATA);
             } else {
                 throw new MessengerConfig.InvalidPayloadException("Message payload is missing");
             }
@@ -143,7 +143,7 @@ public class PackageMetadataContract {
         public static String extractErrorMessage(Bundle bundle) throws MessengerConfig.InvalidPayloadException {
             String result;
             if (bundle != null && bundle.containsKey(BUNDLE_METADATA_ERROR)) {
-                result = bundle.getString((BUNDLE_METADATA_ERROR));
+                result = bundle.getString(BUNDLE_METADATA_ERROR);
             } else {
                 throw new MessengerConfig.InvalidPayloadException("Message payload is missing");
             }
