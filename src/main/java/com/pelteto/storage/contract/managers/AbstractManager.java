@@ -45,7 +45,7 @@ public abstract class AbstractManager extends Handler {
     };
 
     public final boolean serviceIsBound() {
-        return !(mRequestMessenger == null);
+        return mRequestMessenger != null;
     }
 
     public final Messenger getRequestMessenger() {

@@ -28,8 +28,7 @@ public abstract class DeviceRegistrationManager extends AbstractManager {
             // Reply target; the service's response comes back to handleMessage.
             Messenger messenger = new Messenger(this);
             Message message = DeviceRegistrationContract.RegistrationRequest.buildMessage(messenger, universalLicense);
-            Messenger mRequestMessenger = getRequestMessenger();
-            mRequestMessenger.send(message);
+            getRequestMessenger().send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
             post(() -> onRegistrationFailure("The service could not be reached: " + e));
@@ -42,8 +41,7 @@ public abstract class DeviceRegistrationManager extends AbstractManager {
         try {
             Messenger messenger = new Messenger(this);
             Message message = DeviceRegistrationContract.RegistrationStatusRequest.buildMessage(messenger);
-            Messenger mRequestMessenger = getRequestMessenger();
-            mRequestMessenger.send(message);
+            getRequestMessenger().send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -55,8 +53,7 @@ public abstract class DeviceRegistrationManager extends AbstractManager {
         try {
             Messenger messenger = new Messenger(this);
             Message message = DeviceRegistrationContract.RegistrationDetailsRequest.buildMessage(messenger, allowCache);
-            Messenger mRequestMessenger = getRequestMessenger();
-            mRequestMessenger.send(message);
+            getRequestMessenger().send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
             post(() -> onRegistrationDetailsFailure("The service could not be reached: " + e));
