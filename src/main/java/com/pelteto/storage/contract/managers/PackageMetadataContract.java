@@ -85,17 +85,17 @@ public class PackageMetadataContract {
 		public static HashMap<String, List<AppPackage>> parseBundle(Bundle data) throws MessengerConfig.InvalidPayloadException {
 			// The empty map is never returned. Either the payload replaces it or an exception is
 			// thrown.
-			HashMap<String, List<AppPackage>> localHashMap = new HashMap<>();
+			HashMap<String, List<AppPackage>> foundPackages = new HashMap<>();
 
 			if (data != null && data.containsKey(BUNDLE_METADATA)) {
 				// The cast is unchecked. Key and list element types are not verified here, so a
 				// wrong payload only fails when the entries are used.
-				localHashMap = (HashMap<String, List<AppPackage>>) data.getSerializable(BUNDLE_METADATA);
+				foundPackages = (HashMap<String, List<AppPackage>>) data.getSerializable(BUNDLE_METADATA);
 			} else {
 				throw new MessengerConfig.InvalidPayloadException("Message payload is missing");
 			}
 
-			return localHashMap;
+			return foundPackages;
 		}
 	}
 
