@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Jobs 1 to 4, through the managers of both versions and the stand-in of the app-management service
- * serving stubs/repos.
+ * Binding, listing, downloading and installing, through the managers of both versions and the
+ * stand-in of the app-management service serving stubs/repos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagementTest {

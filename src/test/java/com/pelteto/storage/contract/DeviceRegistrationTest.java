@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * Jobs 5 to 7, through DeviceRegistrationManager and the stand-in of the device-management service,
- * whose licence server refuses every licence.
+ * Registering the device and asking its status and details, through DeviceRegistrationManager and
+ * the stand-in of the device-management service, whose licence server refuses every licence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
